@@ -122,14 +122,14 @@ public class Msgr {
 
     /** Post a message-style notification for a new message/nudge. */
     public static void notifyMessage(Context context, String title, String text, int id) {
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
         // Ids are offset by 1000, so id 5 posts as 1005, clear of the service's id 1.
         nm.notify(1000 + id, build(context, MESSAGES, title, text, false));
     }
 
     /** Cancel posted message notifications with ids below maxId. */
     public static void cancelMessages(Context context, int maxId) {
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
         // maxId 3 cancels 1000, 1001 and 1002. Zero or negative cancels nothing.
         for (int i = 0; i < maxId; i++) nm.cancel(1000 + i);
     }
@@ -177,7 +177,7 @@ public class Msgr {
         try {
             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:" + context.getPackageName()));
-            ((Activity) context).startActivity(intent);
+            context.startActivity(intent);
             return true;
         } catch (Exception e) {
             return false;
