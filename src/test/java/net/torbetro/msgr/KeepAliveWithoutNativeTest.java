@@ -2,6 +2,7 @@ package net.torbetro.msgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,6 @@ public class KeepAliveWithoutNativeTest {
         MsgrTest.startSignedIn("Online as Ann");
 
         assertFalse(MsgrTest.fireKeepAlive());
-        assertEquals("msgr:keepalive", org.robolectric.Shadows.shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
+        assertEquals("msgr:keepalive", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
     }
 }
